@@ -82,12 +82,12 @@ public class Controller {
 	}
 
 	/**
-	 * Picks the arrow frame that points from the cannon toward (x, y): handleFireKey's geometry
-	 * solved for arrowIndex.
+	 * Picks the arrow frame whose throw passes through (x, y): handleFireKey's geometry solved
+	 * for arrowIndex, with the pixel offset turned into world units as the ball flies in them.
 	 */
 	void aimAt(int x, int y) {
 		Image arrow = game.arrowFrames[0];
-		float ahead = Math.max(cannonY - y, 1);
+		float ahead = Math.max(cannonY - y, 1) * game.screenWidthF / game.screenHeightF;
 		float offset = arrow.getWidth() / 3 - arrow.getHeight() / 2 * (x - cannonX) / ahead;
 		arrowIndex = (int) Math.floor(offset / (4 * 0.55f) + 0.5f);
 		arrowIndex = Math.max(0, Math.min(arrowIndex, game.arrowFrames.length - 1));

@@ -281,6 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		GameState.state = GameState.PLAYING;
+		isPaused = false;
 
 		for (int i = 0; i < paperBalls.length; i++)
 			paperBalls[i].reset(-100, -100f, 1f, 0f, 0f, 0f, 0);
@@ -762,14 +763,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the game is resumed.
 			startTime = System.currentTimeMillis() - startTime;
 			menuSelection = 1;
-		}
-	}
-
-	protected void showNotify() {
-		if (GameState.state == GameState.MENU && isPaused) {
-			// If paused, startTime is elapsed time here, so subtracting it from now yields a start
-			// time; the next resume subtracts again and restores elapsed time.
-			startTime = System.currentTimeMillis() - startTime;
 		}
 	}
 

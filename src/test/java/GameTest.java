@@ -23,9 +23,11 @@ public abstract class GameTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "ShootTheBottle" })).start();
+		// The MIDlet asks for its Display first; asking for it here sooner could make a second one.
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof ShootTheBottle
-				&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
+				&& ((ShootTheBottle) MIDletBridge.getCurrentMIDlet()).canvas != null);
 		display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		waitFor(() -> display.getCurrent() instanceof GameCanvas);
 		canvas = (GameCanvas) display.getCurrent();
 		waitFor(() -> GameState.state == GameState.MENU);
 	}
