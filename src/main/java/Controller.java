@@ -69,7 +69,7 @@ public class Controller {
 		case GameState.LEVELFAILED:
 			int n = game.menuSelection;
 			game.menuSelection = 0;
-			if (hitImage(game.retryButtons[0], 0, -0.30f, x, y))
+			if (hitImage(firstItem()[0], 0, -0.30f, x, y))
 				game.menuSelection = 1;
 			if (hitImage(game.menuButtons[0], 0, -0.55f, x, y))
 				game.menuSelection = 2;
@@ -162,17 +162,24 @@ public class Controller {
 		draw(g, game.scoreBoardImage, 0, 0.25f);
 		drawNumber(g, game.scrollX, (int) toX(-0.5f), (int) toY(0.28f));
 		drawNumber(g, game.highScore, (int) toX(0.15f), (int) toY(0.28f));
-		drawButton(g, passed ? game.nextLevelButtons : game.retryButtons, 1, -0.30f);
+		drawButton(g, firstItem(), 1, -0.30f);
 		drawButton(g, game.menuButtons, 2, -0.55f);
 	}
 
 	/**
-	 * Advances play by one frame: the clock, the aim, the balls, the bottles and the particles.
+	 * Item 1 of the level-end screen: next level once passed, retry once failed.
 	 */
+	Image[] firstItem() {
+		return GameState.state == GameState.LEVELPASSED ? game.nextLevelButtons : game.retryButtons;
+	}
+
 	int second() {
 		return (int) ((System.currentTimeMillis() - game.startTime) / 1000);
 	}
 
+	/**
+	 * Advances play by one frame: the clock, the aim, the balls and the bottles.
+	 */
 	void play() {
 		int second = second();
 		if (second >= LEVEL_SECONDS) {
@@ -327,7 +334,7 @@ public class Controller {
 		if (!GameState.soundOn)
 			g.drawImage(game.soundOffImage, game.screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
 		if (scrollOffset > 0)
-			g.drawImage(game.timeUpImage, (int) Math.max(toX(0), game.screenWidth + game.timeUpImage.getWidth() - scrollOffset * 4),
-					(int) toY(0.6f), CENTER);
+			g.drawImage(game.timeUpImage, (int) Math.max(toX(0), game.screenWidth + game.timeUpImage.getWidth()
+					- scrollOffset * 4), (int) toY(0.6f), CENTER);
 	}
 }
