@@ -82,6 +82,30 @@ public abstract class GameTest {
 		});
 	}
 
+	/**
+	 * Picks "new game" on the menu, as a player does after any earlier game.
+	 */
+	static void newGame() throws Exception {
+		on(() -> {
+			GameState.state = GameState.MENU;
+			canvas.isPaused = false;
+			canvas.menuSelection = 2;
+			canvas.keyPressed(canvas.getKeyCode(FIRE));
+			return null;
+		});
+	}
+
+	/**
+	 * Ends the level at once with the given score.
+	 */
+	static void endLevel(int score) throws Exception {
+		on(() -> {
+			canvas.scrollX = score;
+			return canvas.startTime -= Controller.LEVEL_SECONDS * 1000;
+		});
+		waitFor(() -> GameState.state != GameState.PLAYING);
+	}
+
 	static void frames(int count) throws Exception {
 		int end = on(() -> canvas.elapsedFrames) + count;
 		waitFor(() -> canvas.elapsedFrames >= end);

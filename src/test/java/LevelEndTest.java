@@ -8,25 +8,8 @@ import org.microemu.MIDletBridge;
 public class LevelEndTest extends GameTest {
 
 	@Before
-	public void newGame() throws Exception {
-		on(() -> {
-			GameState.state = GameState.MENU;
-			canvas.isPaused = false;
-			canvas.menuSelection = 2;
-			canvas.keyPressed(canvas.getKeyCode(FIRE));
-			return null;
-		});
-	}
-
-	/**
-	 * Ends the level at once with the given score.
-	 */
-	static void endLevel(int score) throws Exception {
-		on(() -> {
-			canvas.scrollX = score;
-			return canvas.startTime -= Controller.LEVEL_SECONDS * 1000;
-		});
-		waitFor(() -> GameState.state != GameState.PLAYING);
+	public void startLevel() throws Exception {
+		newGame();
 	}
 
 	@Test
@@ -86,7 +69,7 @@ public class LevelEndTest extends GameTest {
 		key(-7);
 		key(DOWN);
 		key(FIRE);
-		LevelEndTest.endLevel(0);
+		endLevel(0);
 		key(DOWN);
 		key(FIRE);
 		key(UP);

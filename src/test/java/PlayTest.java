@@ -18,19 +18,16 @@ public class PlayTest extends GameTest {
 	static final int AIM_AT_BOTTLE_3 = 13;
 
 	@Before
-	public void newGame() throws Exception {
+	public void startLevel() throws Exception {
 		on(() -> {
 			// Every draw is its bound less one: no shield comes up unless a test sets one.
-			GameState.random = new Random() {
+			return GameState.random = new Random() {
 				public int nextInt(int bound) {
 					return bound - 1;
 				}
 			};
-			GameState.state = GameState.MENU;
-			canvas.menuSelection = 2;
-			canvas.keyPressed(canvas.getKeyCode(FIRE));
-			return null;
 		});
+		newGame();
 	}
 
 	static void throwAt(int arrowIndex) throws Exception {
@@ -137,17 +134,12 @@ public class PlayTest extends GameTest {
 
 	@Test
 	public void timeUpEndsTheLevelByTheTarget() throws Exception {
-		on(() -> canvas.startTime -= Controller.LEVEL_SECONDS * 1000);
-		waitFor(() -> GameState.state != GameState.PLAYING);
+		endLevel(0);
 		assertEquals(GameState.LEVELFAILED, GameState.state);
 		assertEquals(1, canvas.menuSelection);
 
 		newGame();
-		on(() -> {
-			canvas.scrollX = canvas.targetScore;
-			return canvas.startTime -= Controller.LEVEL_SECONDS * 1000;
-		});
-		waitFor(() -> GameState.state != GameState.PLAYING);
+		endLevel(canvas.targetScore);
 		assertEquals(GameState.LEVELPASSED, GameState.state);
 		assertEquals(20, canvas.highScore);
 	}
