@@ -92,13 +92,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		GameState.state = GameState.SPLASH;
 
-		// Any failure while loading leaves the remaining assets unloaded, and the exception is
-		// dropped.
+		// Without a sound device the game runs silent; any other failure while loading leaves the
+		// remaining assets unloaded, and the exception is dropped.
 		try {
 			controller = new Controller(this);
 
 			loadImages();
-			loadSounds();
+			try {
+				loadSounds();
+			} catch (Exception e) {
+
+			}
 			loadFontStrip();
 
 			highScore = readHighScore();
@@ -735,11 +739,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public void clearScores() {
 		if (RecordStore.listRecordStores() != null) {
 			try {
-				// After deletion recordStore still refers to the deleted store.
+				// An open store can't be deleted, so it is closed first and opened anew below.
+				recordStore.closeRecordStore();
 				RecordStore.deleteRecordStore("Shootthebottle");
 			} catch (Exception e) {
 
 			}
+			openStore();
 		}
 	}
 
@@ -764,6 +770,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startTime = System.currentTimeMillis() - startTime;
 			menuSelection = 1;
 		}
+	}
+
+	protected void showNotify() {
+		// A pause keeps the elapsed time in startTime; only continuing turns it back into a start
+		// time, so nothing is converted when the canvas is shown again.
 	}
 
 }

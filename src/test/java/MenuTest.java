@@ -19,7 +19,7 @@ public class MenuTest extends GameTest {
 	@Test
 	public void startShowsSplashThenMenu() throws Exception {
 		assertTrue(canvas.elapsedFrames >= 2 * Controller.SPLASH_FRAMES);
-		assertNotNull("the sound device stand-in let the font strip load", canvas.fontChars);
+		assertNotNull("the font strip loads without a sound device too", canvas.fontChars);
 		assertEquals(GameState.MENU, GameState.state);
 	}
 
