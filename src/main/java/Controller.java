@@ -160,7 +160,7 @@ public class Controller {
 		boolean passed = GameState.state == GameState.LEVELPASSED;
 		draw(g, passed ? game.levelClearedImage : game.levelFailedImage, 0, 0.65f);
 		draw(g, game.scoreBoardImage, 0, 0.25f);
-		drawNumber(g, game.scrollX, (int) toX(-0.5f), (int) toY(0.28f));
+		drawNumber(g, game.score, (int) toX(-0.5f), (int) toY(0.28f));
 		drawNumber(g, game.highScore, (int) toX(0.15f), (int) toY(0.28f));
 		drawButton(g, firstItem(), 1, -0.30f);
 		drawButton(g, game.menuButtons, 2, -0.55f);
@@ -203,10 +203,10 @@ public class Controller {
 	}
 
 	void timeUp() {
-		game.submitScore("" + game.scrollX);
+		game.submitScore("" + game.score);
 		game.highScore = game.readHighScore();
 		game.menuSelection = 1;
-		GameState.state = game.scrollX >= game.targetScore ? GameState.LEVELPASSED : GameState.LEVELFAILED;
+		GameState.state = game.score >= game.targetScore ? GameState.LEVELPASSED : GameState.LEVELFAILED;
 	}
 
 	void swing() {
@@ -250,7 +250,7 @@ public class Controller {
 		bottle.spinX = ball.vx / 4;
 		bottle.spinY = -0.01f;
 		ball.state = 1;
-		game.scrollX++;
+		game.score++;
 		game.playSound(1);
 		int launched = 0;
 		for (int i = 0; i < game.sparks.length && launched < 5; i++)
@@ -328,7 +328,7 @@ public class Controller {
 	void renderHud(Graphics g) {
 		g.drawImage(game.barFrames[Math.min(second(), LEVEL_SECONDS - 1)], 2, 2, Graphics.TOP | Graphics.LEFT);
 		int y = game.barImage.getHeight() + 4;
-		drawNumber(g, game.scrollX, 2, y);
+		drawNumber(g, game.score, 2, y);
 		drawNumber(g, game.level, game.screenWidth / 2, y);
 		drawNumber(g, game.targetScore, game.screenWidth * 3 / 4, y);
 		if (!GameState.soundOn)

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	screenWidth, screenHeight;
 
 	float screenWidthF, screenHeightF;
-	int scrollX = 0;
+	int score = 0;
 	int targetScore = 0;
 	int highScore;
 
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			targetScore = 20;
 			level = 1;
-			scrollX = 0;
+			score = 0;
 			break;
 		case 2:
 			targetScore = 40;
@@ -275,10 +275,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			targetScore = 80;
 			break;
 		default:
-			// From level 4 on, the target is reset near the current scroll value when it lags more
+			// From level 4 on, the target is reset near the current score when that lags more
 			// than 10 below it, otherwise it rises by 60.
-			if (scrollX < targetScore - 10)
-				targetScore = scrollX + 50;
+			if (score < targetScore - 10)
+				targetScore = score + 50;
 			else
 				targetScore += 60;
 			break;

@@ -100,7 +100,7 @@ public abstract class GameTest {
 	 */
 	static void endLevel(int score) throws Exception {
 		on(() -> {
-			canvas.scrollX = score;
+			canvas.score = score;
 			return canvas.startTime -= Controller.LEVEL_SECONDS * 1000;
 		});
 		waitFor(() -> GameState.state != GameState.PLAYING);

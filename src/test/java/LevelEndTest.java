@@ -31,7 +31,7 @@ public class LevelEndTest extends GameTest {
 		key(FIRE);
 		assertEquals(1, canvas.level);
 		assertEquals(20, canvas.targetScore);
-		assertEquals(0, canvas.scrollX);
+		assertEquals(0, canvas.score);
 		endLevel(3);
 		key(DOWN);
 		key(FIRE);

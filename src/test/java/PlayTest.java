@@ -51,7 +51,7 @@ public class PlayTest extends GameTest {
 		waitFor(() -> lastBall().state != 0);
 		assertTrue(canvas.bottles[3].active);
 		assertEquals(1, canvas.bottles[3].hits);
-		assertEquals(1, canvas.scrollX);
+		assertEquals(1, canvas.score);
 		assertFalse(canvas.bottles[2].active || canvas.bottles[4].active);
 	}
 
@@ -79,7 +79,7 @@ public class PlayTest extends GameTest {
 		assertEquals(1, canvas.shotCount);
 		waitFor(() -> lastBall().state != 0);
 		assertTrue(canvas.bottles[3].active);
-		assertEquals(1, canvas.scrollX);
+		assertEquals(1, canvas.score);
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class PlayTest extends GameTest {
 		waitFor(() -> lastBall().vy < 0 || lastBall().state != 0);
 		assertTrue("turned back", lastBall().vy < 0);
 		assertFalse(canvas.bottles[3].active);
-		assertEquals(1, canvas.scrollX);
+		assertEquals(1, canvas.score);
 	}
 
 	@Test
