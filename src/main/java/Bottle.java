@@ -5,7 +5,7 @@ public class Bottle {
 	int hits = 0;
 	int timer;
 	int phase = 0;
-	int stage = 0;
+	int shieldFrames = 0;
 	float x;
 	float y;
 	float spinX;
@@ -23,7 +23,7 @@ public class Bottle {
 		hits = 0;
 		this.frame = frame;
 		timer = 0;
-		stage = 0;
+		shieldFrames = 0;
 		phase = 0;
 		spinX = spinY = 0;
 	}

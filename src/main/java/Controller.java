@@ -228,7 +228,7 @@ public class Controller {
 			if (bottle.active || !hitButton(toX(bottle.x), toY(bottle.y), standing.getWidth() / 2,
 					standing.getHeight() / 2, toX(ball.x), toY(ball.y), image.getWidth() / 2))
 				continue;
-			if (bottle.stage > 0) {
+			if (bottle.shieldFrames > 0) {
 				// The shield turns a rising ball back toward the player.
 				if (ball.vy > 0) {
 					ball.vx = -ball.vx;
@@ -266,19 +266,19 @@ public class Controller {
 			bottle.tick();
 		if (bottle.active)
 			bottle.phase++;
-		if (bottle.stage > 0)
-			bottle.stage--;
+		if (bottle.shieldFrames > 0)
+			bottle.shieldFrames--;
 	}
 
 	/**
-	 * Stage holds the frames a standing bottle keeps its shield; one bottle carries it at a time.
+	 * Shields a standing bottle for SHIELD_FRAMES frames; one bottle carries it at a time.
 	 */
 	void shieldOne(Bottle bottle) {
 		for (int i = 0; i < game.bottles.length; i++)
-			if (game.bottles[i].stage > 0)
+			if (game.bottles[i].shieldFrames > 0)
 				return;
 		if (!bottle.active)
-			bottle.stage = SHIELD_FRAMES;
+			bottle.shieldFrames = SHIELD_FRAMES;
 	}
 
 	Image ballImage(PaperBall ball) {
@@ -306,7 +306,7 @@ public class Controller {
 	void renderBottle(Graphics g, Bottle bottle) {
 		if (!bottle.active) {
 			draw(g, game.bottleFrames[bottle.frame], bottle.x, bottle.y);
-			if (bottle.stage > 0)
+			if (bottle.shieldFrames > 0)
 				draw(g, game.shieldImage, bottle.x, bottle.y);
 			return;
 		}

@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int z = 0; z < arrowFrames.length; z++)
 			arrowFrames[z] = loadImage("arrow" + z + ".png");
 
-		loadDigitImages();
+		loadTileFrames();
 		loadBottleStrips();
 		loadPaperBalls();
 
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	void loadDigitImages() {
+	void loadTileFrames() {
 		tileFrames = new Image[30];
 		int z = 0;
 		for (int i = 0; i < 5; i++)
@@ -723,8 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (a > init) {
 			// The whole store is deleted so only one record remains, holding the new best score.
 			clearScores();
-			String s1 = "" + a;
-			writeRecord(s1 + "");
+			writeRecord("" + a);
 		}
 	}
 

@@ -91,7 +91,7 @@ public class PlayTest extends GameTest {
 		assertEquals("a new frame", canvas.bottleFrames.length - 1, canvas.bottles[3].frame);
 		assertEquals(0, canvas.bottles[3].timer);
 
-		on(() -> canvas.bottles[3].stage = 1000);
+		on(() -> canvas.bottles[3].shieldFrames = 1000);
 		throwAt(AIM_AT_BOTTLE_3);
 		waitFor(() -> lastBall().vy < 0 || lastBall().state != 0);
 		assertTrue("turned back", lastBall().vy < 0);
