@@ -19,8 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	boolean paused = false;
 
-	int
-	screenWidth, screenHeight;
+	int screenWidth, screenHeight;
 
 	float screenWidthF, screenHeightF;
 	int score = 0;
@@ -215,39 +214,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	void loadBottleStrips() {
 
 		bottleFrames = new Image[18];
-		Image h = loadImage("bottlestrip0.png");
+		Image strip = loadImage("bottlestrip0.png");
 		for (int i = 0; i < bottleFrames.length; i++)
-			bottleFrames[i] = Image.createImage(h, i * h.getWidth()
-					/ bottleFrames.length, 0, h.getWidth() / bottleFrames.length, h.getHeight(), 0);
+			bottleFrames[i] = Image.createImage(strip, i * strip.getWidth()
+					/ bottleFrames.length, 0, strip.getWidth() / bottleFrames.length, strip.getHeight(), 0);
 
-		h = loadImage("bottlestrip2.png");
+		strip = loadImage("bottlestrip2.png");
 		bottleStripFrames = new Image[18];
 		for (int i = 0; i < bottleStripFrames.length; i++)
-			bottleStripFrames[i] = Image.createImage(h, i * h.getWidth()
-					/ bottleStripFrames.length, 0, h.getWidth() / bottleStripFrames.length, h.getHeight(), 0);
+			bottleStripFrames[i] = Image.createImage(strip, i * strip.getWidth()
+					/ bottleStripFrames.length, 0, strip.getWidth() / bottleStripFrames.length, strip.getHeight(), 0);
 
 		bottleFramesAlt = new Image[18];
-		h = loadImage("bottlestrip1.png");
+		strip = loadImage("bottlestrip1.png");
 		for (int i = 0; i < bottleFramesAlt.length; i++)
-			bottleFramesAlt[i] = Image.createImage(h, i * h.getWidth()
-					/ bottleFramesAlt.length, 0, h.getWidth() / bottleFramesAlt.length, h.getHeight(), 0);
+			bottleFramesAlt[i] = Image.createImage(strip, i * strip.getWidth()
+					/ bottleFramesAlt.length, 0, strip.getWidth() / bottleFramesAlt.length, strip.getHeight(), 0);
 
 	}
 
 	void loadPaperBalls() {
-		Image h = loadImage("paper_ball.png");
+		Image ball = loadImage("paper_ball.png");
 		paperBallFrames = new Image[10];
 		for (int i = 0; i < paperBallFrames.length; i++)
-			paperBallFrames[i] = scaleImage(h, 1.05 - i * 0.10f, 1.05 - i * 0.10f);
-		paperBallLarge = scaleImage(h, 1.50, 1.50);
+			paperBallFrames[i] = scaleImage(ball, 1.05 - i * 0.10f, 1.05 - i * 0.10f);
+		paperBallLarge = scaleImage(ball, 1.50, 1.50);
 	}
 
 	void loadFontStrip() {
 		fontChars = new Image[10];
-		Image h = loadImage("fontstrip.png");
+		Image strip = loadImage("fontstrip.png");
 		for (int i = 0; i < fontChars.length; i++)
-			fontChars[i] = Image.createImage(h, i * h.getWidth() / fontChars.length, 0, h.getWidth() / fontChars.length,
-					h.getHeight(), 0);
+			fontChars[i] = Image.createImage(strip, i * strip.getWidth() / fontChars.length, 0, strip.getWidth() / fontChars.length,
+					strip.getHeight(), 0);
 	}
 
 	public void loadSounds() throws IOException, MediaException {
@@ -699,31 +698,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int readHighScore() {
-		int temp = 0;
+		int best = 0;
 		try {
-			byte[] dataHigh1 = new byte[5];
+			byte[] data = new byte[5];
 			// Records are read in order and the last parseable one wins; any unreadable record
 			// returns the value parsed so far, 0 if none.
 			for (int i = 1; i <= recordStore.getNumRecords(); i++) {
-				if (recordStore.getRecordSize(i) > dataHigh1.length) dataHigh1 = new byte[recordStore
+				if (recordStore.getRecordSize(i) > data.length) data = new byte[recordStore
 						.getRecordSize(i)];
-				int rL = recordStore.getRecord(i, dataHigh1, 0);
-				temp = Integer.parseInt(new String(dataHigh1, 0, rL));
+				int length = recordStore.getRecord(i, data, 0);
+				best = Integer.parseInt(new String(data, 0, length));
 			}
 
-			return temp;
+			return best;
 		} catch (Exception e) {
-			return temp;
+			return best;
 		}
 	}
 
 	public void submitScore(String score) {
-		int a = Integer.parseInt(score);
-		int init = readHighScore();
-		if (a > init) {
+		int newScore = Integer.parseInt(score);
+		int best = readHighScore();
+		if (newScore > best) {
 			// The whole store is deleted so only one record remains, holding the new best score.
 			clearScores();
-			writeRecord("" + a);
+			writeRecord("" + newScore);
 		}
 	}
 
